@@ -140,6 +140,17 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
     }
 
+    /**
+     * Called by a screen in onStop: saves what changed, then stops the started service unless a
+     * download is still pending. The service ends once its clients have unbound.
+     */
+    static void stopIfIdle(Context context, AudioCacheService service) {
+        requestSave(context, service);
+        if (service != null && service.pendingDownloads == null) {
+            service.stopSelf();
+        }
+    }
+
     public static void registerCacheMap(String fileName, AudioCacheMap cm) {
         // A null or empty name is ignored. A null map removes the entry for that name.
         if (fileName == null || fileName.length() <= 0) {

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -202,8 +203,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Podcast_1614786984_651549828a.this.cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             Podcast_1614786984_651549828a.this.cacheBound = true;
-            Podcast_1614786984_651549828a.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Podcast_1614786984_651549828a.this.cacheService.setCacheFile("Podcast_1614786984_651549828a_cache.dat");
+            Podcast_1614786984_651549828a.this.cacheService.mergeCache("audio_cache.dat");
+            Podcast_1614786984_651549828a.this.cacheService.switchCache("Podcast_1614786984_651549828a_cache.dat");
             if (Podcast_1614786984_651549828a.this.audioService != null && Podcast_1614786984_651549828a.this.playlist != null
                     && Podcast_1614786984_651549828a.this.playlist.isSameAs(Podcast_1614786984_651549828a.this.audioService.getPlaylist())) {
                 // The service is told to use the cache only when it is already playing this
@@ -555,8 +556,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder builtBuilder = builder.b(message).a(okListener).b(okListener).a(cancelListener);
-        AlertDialog alert = builtBuilder.a();
+        AlertDialog.Builder builtBuilder = builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
+        AlertDialog alert = builtBuilder.create();
         alert.show();
     }
 
@@ -717,7 +718,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.welletec.devocionales.cristianos.extra.TRACK_INDEX", index);
             if (this.cacheService != null) {
-                int playbackStartAt = this.cacheService.getPlaybackPosition(item.uri);
+                int playbackStartAt = this.cacheService.getProgress(item.uri);
                 // A saved position of 0 or more resumes the episode there; a negative value starts
                 // it from the service's default.
                 if (playbackStartAt >= 0) {
@@ -993,7 +994,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         this.progressRunning = true;
         if (this.refreshMenuItem != null) {
             this.progressRunning = false;
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -1003,7 +1004,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressRunning = false;
@@ -1097,7 +1098,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int pos1 = this.cacheService.getPlaybackPosition(item.uri);
+                        int pos1 = this.cacheService.getProgress(item.uri);
                         if (pos1 > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1127,7 +1128,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int pos2 = this.cacheService.getPlaybackPosition(item.uri);
+                        int pos2 = this.cacheService.getProgress(item.uri);
                         if (pos2 > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
@@ -1393,7 +1394,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         if (this.cacheService != null) {
                             // Without a bound cache service the same request is sent to
                             // AudioCacheService as a DOWNLOAD intent carrying the AUTOPLAY extras.
-                            this.cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+                            this.cacheService.download(item.uri, false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.welletec.devocionales.cristianos.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.welletec.devocionales.cristianos.extra.FROM_URI", item.uri);
@@ -1466,12 +1467,12 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                     this.audioService.setUseCache(true);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
 
                     rewound = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                     rewound = true;
                 }
 
@@ -1653,18 +1654,18 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-            dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title);
+            dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Podcast_1614786984_651549828a.this.trackInfoShowing = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Podcast_1614786984_651549828a.this.trackInfoShowing = false;
                 }
-            }).a();
+            }).create();
             break;
         case 3:
             ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2299,8 +2300,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             this.startService(intent);
             this.bindService(intent, this.cacheConnectionListener, 65);
         } else if (this.cacheBound && this.cacheService != null) {
-            this.cacheService.setSharedCacheFile("audio_cache.dat");
-            this.cacheService.setCacheFile("Podcast_1614786984_651549828a_cache.dat");
+            this.cacheService.mergeCache("audio_cache.dat");
+            this.cacheService.switchCache("Podcast_1614786984_651549828a_cache.dat");
         }
 
         if (this.cacheReceiver == null) {
@@ -2656,18 +2657,18 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         if (playlistItem != null) {
                             itemUri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                            if (Podcast_1614786984_651549828a.this.cacheService.contains(itemUri)) {
+                            if (Podcast_1614786984_651549828a.this.cacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = Podcast_1614786984_651549828a.this.cacheService.getCacheItem(itemUri);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unavailable, loses its downloaded flag.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFullPath(cacheItem.fileName))).exists();
+                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFilePath(itemUri))).exists();
                                     if (!fileExists) {
                                         Podcast_1614786984_651549828a.this.cacheService.setDownloaded(itemUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFullPath(cacheItem.fileName))).exists();
+                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFilePath(itemUri))).exists();
                                     if (fileExists) {
                                         Podcast_1614786984_651549828a.this.cacheService.setDownloaded(itemUri, true);
                                     } else {
@@ -2716,16 +2717,16 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         AudioItem playlistItem = Podcast_1614786984_651549828a.this.playlist.getItem(index);
                         if (playlistItem != null) {
                             itemUri = playlistItem.uri;
-                            if (Podcast_1614786984_651549828a.this.cacheService.contains(itemUri)) {
+                            if (Podcast_1614786984_651549828a.this.cacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = Podcast_1614786984_651549828a.this.cacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFullPath(cacheItem.fileName))).exists();
+                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFilePath(itemUri))).exists();
                                     if (!fileExists) {
                                         Podcast_1614786984_651549828a.this.cacheService.setDownloaded(itemUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFullPath(cacheItem.fileName))).exists();
+                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFilePath(itemUri))).exists();
                                     if (fileExists) {
                                         Podcast_1614786984_651549828a.this.cacheService.setDownloaded(itemUri, true);
                                     } else {

@@ -88,7 +88,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -324,7 +324,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                 public void onServiceConnected(ComponentName className, IBinder binder) {
                     // The binder holds only a reference to the service. If that reference is
                     // already empty, audioBound stays false and the next onStart binds again.
-                    audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
+                    audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
                     if (audioService == null) {
                     } else {
                         audioBound = true;
@@ -337,19 +337,19 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                             // playlist. Nothing is playing, so nothing is interrupted.
                             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                                 audioService.setPlaylist(playlist);
-                                audioService.audioFocus = 2;
+                                audioService.playerType = 2;
                             } else {
                                 // we were working with a playlist but a different
                                 // playlist was previously playing in audio service
                                 if (playlist.isSameAs(servicePlaylist)) {
                                     // the service is working with the same playlist
                                     playlist = servicePlaylist;
-                                } else if (servicePlaylist.state != AudioService.State.Preparing &&
-                                        servicePlaylist.state != AudioService.State.Playing &&
-                                        servicePlaylist.state != AudioService.State.Paused){
+                                } else if (servicePlaylist.playerState != AudioService.State.Preparing &&
+                                        servicePlaylist.playerState != AudioService.State.Playing &&
+                                        servicePlaylist.playerState != AudioService.State.Paused){
                                     // if nothing is playing play the playlist
                                     audioService.setPlaylist(playlist);
-                                    audioService.audioFocus = 2;
+                                    audioService.playerType = 2;
                                 }
                             }
                             supportInvalidateOptionsMenu();
@@ -394,15 +394,15 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection =
             new ServiceConnection() {
                 public void onServiceConnected(ComponentName className, IBinder binder) {
-                    audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
                     // audioCacheBound is set even when the reference is empty. That makes onStop
                     // still unbind this connection.
                     audioCacheBound = true;
                     if (audioCacheService != null) {
                         // Both caches are loaded before any status or position is read below.
                         // Otherwise the lookups would see an empty cache.
-                        audioCacheService.loadSharedCache("audio_cache.dat");
-                        audioCacheService.loadPodcastCache("Podcast_1614786984_651549828a_cache.dat");
+                        audioCacheService.mergeCache("audio_cache.dat");
+                        audioCacheService.switchCache("Podcast_1614786984_651549828a_cache.dat");
                         // update status for current track
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -563,13 +563,13 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps each play PendingIntent distinct. An earlier
                         // one with the same code and an equal intent would otherwise be reused.
-                        int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast_1614786984_651549828a.createPlayIntent(this, playlist,
+                        int requestCode = NotificationIds.next();
+                        PendingIntent playIntent = Podcast_1614786984_651549828a.buildPendingPlayIntent(this, playlist,
                                 trackIndex, audioItem.title, requestCode);
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a start intent, which also creates the service if needed.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownloadAndPlay(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.download(getCurrentUri(), false, true, playIntent);
                             break;
                         }
                         intent = new Intent("com.welletec.devocionales.cristianos.AudioCache.action.DOWNLOAD",
@@ -587,7 +587,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
             case 12:
                 // download
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.download(getCurrentUri(), false);
                     return true;
                 }
                 intent = new Intent("com.welletec.devocionales.cristianos.AudioCache.action.DOWNLOAD", null,
@@ -633,7 +633,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -645,7 +645,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
             case 19:
                 // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.delete(getCurrentUri());
                     return true;
                 }
                 intent = new Intent("com.welletec.devocionales.cristianos.AudioCache.action.DELETE", null,
@@ -859,7 +859,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             if (audioCacheService != null && item != null) {
                 // check to see if for the current file there is a position from which to start playing
-                int currentPosition = audioCacheService.getPosition(item.uri);
+                int currentPosition = audioCacheService.getProgress(item.uri);
                 String positionStr;
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
@@ -891,7 +891,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                     // playing, so a later play starts from where the user dragged.
                     // playCurrentTrack reads it back through getSeekPosition.
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                 }
             }
 
@@ -1033,7 +1033,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
         // Only a positive stored position moves the bar. Otherwise the bar keeps its current
         // value.
         if (audioCacheService != null) {
-            int currentPosition = audioCacheService.getPosition(uri);
+            int currentPosition = audioCacheService.getProgress(uri);
             if (currentPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTime(FormatUtils.formatTime(currentPosition));
@@ -1072,7 +1072,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.audioFocus = 2;
+                    audioService.playerType = 2;
                     audioService.setAutoPlay(true);
                 }
 
@@ -1096,7 +1096,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                     intent.putExtra("com.welletec.devocionales.cristianos.extra.SEEK_TO", seekTo);
 
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     updateStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindAudio(intent);
                     return;
@@ -1118,7 +1118,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.welletec.devocionales.cristianos.extra.SEEK_TO", seekTo);
 
-                        audioCacheService.setPosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // assume the audio is playing
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
                         // if the current item is this file AND it is buffering
@@ -1141,7 +1141,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.welletec.devocionales.cristianos.extra.SEEK_TO", seekTo);
 
-                        audioCacheService.setPosition(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // assume the audio is streaming
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.STREAMING;
                         // if the current item is this file AND it is playing
@@ -1161,11 +1161,11 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                                 // The current seek bar position is stored before the download
                                 // starts, so playback after the download can begin where the user
                                 // left off.
-                                audioCacheService.setPosition(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // The second argument differs from the plain download menu action,
                                 // which passes false. This is the download started as the play
                                 // action when the player type is not streaming.
-                                if (!audioCacheService.startDownload(uri, true)) {
+                                if (!audioCacheService.download(uri, true)) {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
@@ -1514,7 +1514,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                                 seekPosition = audioService.getCurrentPosition();
                             }
                             if (seekPosition != -1)
-                                audioCacheService.setPositionAndStatus(fileUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgress(fileUri, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else
                                 audioCacheService.setStatus(fileUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -1681,7 +1681,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(fileUri, seekPosition);
+                        audioCacheService.setProgress(fileUri, seekPosition);
                 }
             } else if ("com.welletec.devocionales.cristianos.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // now playing text is not shown
@@ -1828,7 +1828,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setPosition(item2.uri, 0);
+                            audioCacheService.setProgress(item2.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1854,7 +1854,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                 return true;
             case R.id.download: {
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUri(), false);
+                    audioCacheService.download(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.welletec.devocionales.cristianos.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1869,7 +1869,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                 return true;
             } case R.id.delete: {
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.delete(getCurrentUri());
                 } else {
                     intent = new Intent("com.welletec.devocionales.cristianos.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2051,8 +2051,8 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
             // branch reloads the caches for a bind that is still pending.
             if (audioCacheBound) {
                 if (audioCacheService != null) {
-                    audioCacheService.loadSharedCache("audio_cache.dat");
-                    audioCacheService.loadPodcastCache("Podcast_1614786984_651549828a_cache.dat");
+                    audioCacheService.mergeCache("audio_cache.dat");
+                    audioCacheService.switchCache("Podcast_1614786984_651549828a_cache.dat");
                 }
             }
         }
@@ -2109,7 +2109,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
         super.onStop();
 
         // Runs before unbinding, while audioCacheService still refers to the bound service.
-        AudioCacheService.notifyClientStopped(this, audioCacheService);
+        AudioCacheService.stopIfIdle(this, audioCacheService);
 
         // Unbind from the service
         if (audioBound) {

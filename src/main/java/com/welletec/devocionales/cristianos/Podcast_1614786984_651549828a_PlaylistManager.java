@@ -537,7 +537,7 @@ public class Podcast_1614786984_651549828a_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                 } else if (builtPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(current);
+                    AudioService.playlistExpanded(builtPlaylist);
                     if (builtPlaylist != null) {
                         // construct an Intent tailored to signal the UI
                         Intent sendIntent = new Intent();

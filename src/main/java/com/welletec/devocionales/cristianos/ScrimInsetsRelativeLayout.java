@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -103,7 +104,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        ViewCompat.requestApplyInsets(this);
 
         // Returning true consumes the insets, and super is not called, so no padding is applied.
         return true;
