@@ -296,7 +296,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isPending(uri)) {
             return true;
         }
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -316,6 +315,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (!NetworkUtils.isAvailable()) {
             return false;
         }
+        showForeground(getNotificationBuilder().setContentText("").build());
         // QUEUED is set before the downloader starts, so cancelDownload accepts the URI straight
         // away.
         cacheMap.setStatus(uri, CacheItem.CacheStatus.QUEUED);
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction(ACTION_BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.welletec.devocionales.cristianos.extra.FILE", message);
+                    errorIntent.putExtra("com.welletec.devocionales.cristianos.extra.ERROR_MESSAGE", message);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 if (isCurrentFile || isPending(fromUri)) {

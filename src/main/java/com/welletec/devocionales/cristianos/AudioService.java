@@ -70,7 +70,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioCacheService cacheService;
     private Playlist playlist;
     private AudioItem currentItem;
-    private Playlist.RepeatMode repeatMode;
     private boolean useCache = true, autoPlay = true, startWhenPrepared, streaming, cached;
     /** Where the next prepared track starts (ms), -1 for the beginning. */
     private int startPosition = -1;
@@ -219,6 +218,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         boolean changed = index != trackIndex || !AudioItem.areSame(item, currentItem);
+        if (changed && state != State.Stopped) {
+            markStatus(CacheItem.CacheStatus.STOPPED);
+        }
         playlist.setCurrentIndex(index);
         trackIndex = index;
         currentItem = item;
@@ -323,13 +325,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(new Intent(BROADCAST_ERROR).putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_message, detail)));
     }
 
+    /** Also keeps the current item's cache status (the rows' label) in step with the player. */
     private void setState(State newState) {
         state = newState;
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        if (newState == State.Playing) {
+            markStatus(streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        } else if (newState != State.Preparing) {
+            markStatus(newState == State.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED);
+        }
         send(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, newState.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType).putExtra(EXTRA_CURRENT_ITEM, getCurrentItem()));
+    }
+
+    private void markStatus(CacheItem.CacheStatus status) {
+        if (cacheService != null && currentItem != null) {
+            cacheService.setStatus(currentItem.uri, status);
+        }
     }
 
     private void sendPosition(int position) {
@@ -373,9 +387,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else {
                 trackIndex = -1;
             }
-            if (playlist == null && repeatMode != null) {
-                p.repeatMode = repeatMode;
-            }
         }
         playlist = p;
     }
@@ -385,7 +396,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }

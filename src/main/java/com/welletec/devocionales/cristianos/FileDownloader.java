@@ -34,8 +34,11 @@ public class FileDownloader extends IntentService {
     private static final int PROGRESS_BYTES_STEP = 64 * 1024;
     private static final long PROGRESS_MS_STEP = 250;
 
-    /** Queued or running uris, each with its cancelled flag. */
-    private final Map<String, Boolean> jobs = new HashMap<String, Boolean>();
+    /** Requests waiting for the worker, by uri. */
+    private final Map<String, Intent> queued = new HashMap<String, Intent>();
+    /** The uri the worker is downloading (null between requests), and whether it was cancelled. */
+    private String running;
+    private volatile boolean cancelRunning;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -43,15 +46,22 @@ public class FileDownloader extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Cancelling is marked here on the main thread, so it also reaches a request still queued
-        // behind a running one. The CANCEL intent itself passes through the queue as a no-op.
+        // Runs on the main thread, so a CANCEL also reaches a request still queued behind a
+        // running one: that request ends here at once and the worker skips it. The CANCEL intent
+        // itself passes through the queue as a no-op.
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
-        synchronized (jobs) {
+        Intent cancelled = null;
+        synchronized (queued) {
             if (!ACTION_CANCEL.equals(intent.getAction())) {
-                jobs.put(uri, false);
-            } else if (jobs.containsKey(uri)) {
-                jobs.put(uri, true);
+                queued.put(uri, intent);
+            } else if (uri != null && uri.equals(running)) {
+                cancelRunning = true;
+            } else {
+                cancelled = queued.remove(uri);
             }
+        }
+        if (cancelled != null) {
+            send(cancelled, "CANCELLED");
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -62,20 +72,24 @@ public class FileDownloader extends IntentService {
             return;
         }
         String uri = intent.getStringExtra(EXTRA_FROM_URI);
+        synchronized (queued) {
+            if (queued.remove(uri) == null) {
+                return;
+            }
+            running = uri;
+            cancelRunning = false;
+        }
         try {
-            download(intent, uri);
+            download(intent);
         } finally {
-            synchronized (jobs) {
-                jobs.remove(uri);
+            synchronized (queued) {
+                running = null;
             }
         }
     }
 
-    private void download(Intent request, String uri) {
-        if (isCancelled(uri)) {
-            send(request, "CANCELLED");
-            return;
-        }
+    private void download(Intent request) {
+        String uri = request.getStringExtra(EXTRA_FROM_URI);
         send(request, "DOWNLOADING");
         String toPath = request.getStringExtra(EXTRA_TO_PATH);
         File target = new File(toPath);
@@ -119,7 +133,7 @@ public class FileDownloader extends IntentService {
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
-                    if (isCancelled(uri)) {
+                    if (cancelRunning) {
                         out.close();
                         part.delete();
                         send(request, "CANCELLED");
@@ -139,6 +153,9 @@ public class FileDownloader extends IntentService {
                 in.close();
             }
             sendProgress(request, bytes, total);
+            if (total >= 0 && bytes != total) {
+                throw new IOException("Connection closed after " + bytes + " of " + total + " bytes");
+            }
             if ((target.exists() && !target.delete()) || !part.renameTo(target)) {
                 throw new IOException("Unable to rename " + part + " to " + target);
             }
@@ -150,12 +167,6 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 connection.disconnect();
             }
-        }
-    }
-
-    private boolean isCancelled(String uri) {
-        synchronized (jobs) {
-            return Boolean.TRUE.equals(jobs.get(uri));
         }
     }
 

@@ -972,7 +972,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = showDownload && audioCacheService.isCached(getCurrentUri());
+                boolean shouldBeVisible = audioCacheService.isCached(getCurrentUri());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     dispatch = true;
@@ -1162,10 +1162,11 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                                 // starts, so playback after the download can begin where the user
                                 // left off.
                                 audioCacheService.setProgress(item.uri, getSeekPosition());
-                                // The second argument differs from the plain download menu action,
-                                // which passes false. This is the download started as the play
-                                // action when the player type is not streaming.
-                                if (!audioCacheService.download(uri, true)) {
+                                // Unlike the plain download menu action, this download autoplays:
+                                // it is the play action when the player type is not streaming, and
+                                // the play intent plays the episode once it is downloaded.
+                                if (!audioCacheService.download(uri, false, true, Podcast_1614786984_651549828a.buildPendingPlayIntent(this,
+                                        playlist, trackIndex, item.title, NotificationIds.next()))) {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
@@ -1983,7 +1984,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(showDownload && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(showDownload && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);

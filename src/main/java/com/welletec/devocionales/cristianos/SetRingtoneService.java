@@ -49,8 +49,7 @@ public class SetRingtoneService extends IntentService {
                     ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
             dir.mkdirs();
             String name = Uri.parse(item.uri).getLastPathSegment();
-            name = name != null ? name.replaceAll("[^A-Za-z0-9._-]", "_") : "";
-            File file = new File(dir, name.length() > 0 ? name : "ringtone");
+            File file = new File(dir, name);
             copy(open(item, folder), file);
 
             String path = file.getAbsolutePath();

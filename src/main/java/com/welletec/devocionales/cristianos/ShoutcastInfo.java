@@ -24,7 +24,7 @@ public class ShoutcastInfo {
      * UNIQUELISTENERS,BITRATE,SONGTITLE&lt;/body&gt;&lt;/html&gt;"; empty() when malformed.
      */
     public static ShoutcastInfo parse(String html) {
-        String lower = html != null ? html.toLowerCase() : "";
+        String lower = html.toLowerCase();
         int start = lower.indexOf("<body>");
         int end = lower.indexOf("</body>", start);
         if (start < 0 || end < 0) {

@@ -17,14 +17,10 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
     /** Album, artist and year ("" when missing) of the retriever's source; releases it. */
     static String[] readTags(MediaMetadataRetriever retriever) {
         try {
-            String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            if (year == null) {
-                year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-            }
             return new String[]{
                     orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)),
                     orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)),
-                    orEmpty(year)};
+                    orEmpty(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))};
         } finally {
             release(retriever);
         }

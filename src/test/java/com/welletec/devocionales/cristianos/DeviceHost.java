@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
@@ -46,9 +47,15 @@ final class DeviceHost {
     final Application app = RuntimeEnvironment.getApplication();
     final PodcastHost podcastHost = new PodcastHost();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Runnable> bindings = new HashMap<>();
     private int startId;
 
     DeviceHost() throws IOException {
+        // a fresh process: Robolectric keeps the app's static state from one test to the next
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+        Podcast_1614786984_651549828a_PlaylistManager.setCurrentPlaylist(null);
         startPodcastHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -74,8 +81,13 @@ final class DeviceHost {
         }
     }
 
+    /** Ends the stand-in host and every service, so none of them lingers into the next test. */
     void close() {
         podcastHost.stop();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     @SuppressWarnings("unchecked")
@@ -93,6 +105,11 @@ final class DeviceHost {
         ServiceController<? extends Service> controller = services.remove(type.getName());
         if (controller != null) {
             controller.destroy();
+        }
+        Runnable rebind = bindings.get(type.getName());
+        if (rebind != null) {
+            // binding hands out the new instance's binder, not the destroyed one's
+            rebind.run();
         }
     }
 
@@ -140,6 +157,7 @@ final class DeviceHost {
     }
 
     private void register(Class<? extends Service> type, String actionPrefix, String[] actions) {
+        bindings.put(type.getName(), () -> register(type, actionPrefix, actions));
         IBinder binder = service(type).onBind(new Intent(app, type));
         for (String action : actions) {
             Intent intent = new Intent(action == null ? null : PREFIX + actionPrefix + action, null, app, type);
