@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Saves the cache map registered under FILENAME to the private file of that name, in the
@@ -17,7 +16,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AudioCacheSaver extends IntentService {
     private static final String BROADCAST_PREFIX = "com.welletec.devocionales.cristianos.AudioCacheSaver.broadcast.";
     private static final String EXTRA_FILENAME = "com.welletec.devocionales.cristianos.extra.FILENAME";
-    private final AtomicInteger pending = new AtomicInteger();
     private int notificationId;
 
     public AudioCacheSaver() {
@@ -32,8 +30,8 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so every start enters the foreground.
-        pending.incrementAndGet();
+        // Started with startForegroundService, so every start enters the foreground; the
+        // notification goes when the queue is done and the service ends.
         startForeground(notificationId, workNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
@@ -56,9 +54,6 @@ public class AudioCacheSaver extends IntentService {
         done.addCategory(Intent.CATEGORY_DEFAULT);
         done.putExtra(EXTRA_FILENAME, fileName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(done);
-        if (pending.decrementAndGet() <= 0) {
-            stopForeground(true);
-        }
     }
 
     /** The small notification the cache services show while in the foreground. */

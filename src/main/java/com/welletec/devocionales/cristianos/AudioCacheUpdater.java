@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Marks KEY downloaded (file PATH) in the cache file AUDIO_CACHE_FILENAME, which need not be the
@@ -17,7 +16,6 @@ public class AudioCacheUpdater extends IntentService {
     private static final String ACTION_SET_DOWNLOADED = "com.welletec.devocionales.cristianos.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_PREFIX = "com.welletec.devocionales.cristianos.AudioCacheUpdater.broadcast.";
     private static final String EXTRA_PREFIX = "com.welletec.devocionales.cristianos.extra.";
-    private final AtomicInteger pending = new AtomicInteger();
     private int notificationId;
 
     public AudioCacheUpdater() {
@@ -32,8 +30,8 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so every start enters the foreground.
-        pending.incrementAndGet();
+        // Started with startForegroundService, so every start enters the foreground; the
+        // notification goes when the queue is done and the service ends.
         startForeground(notificationId, AudioCacheSaver.workNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
@@ -65,9 +63,6 @@ public class AudioCacheUpdater extends IntentService {
             done.addCategory(Intent.CATEGORY_DEFAULT);
             done.putExtras(intent);
             LocalBroadcastManager.getInstance(this).sendBroadcast(done);
-        }
-        if (pending.decrementAndGet() <= 0) {
-            stopForeground(true);
         }
     }
 }

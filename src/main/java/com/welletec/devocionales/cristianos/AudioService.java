@@ -280,8 +280,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(State.Playing);
         startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
-                .setContentTitle(currentItem.title)
-                .setContentText(getString(R.string.now_playing))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.now_playing, currentItem.title))
                 .setOngoing(true)
                 .build());
     }

@@ -64,8 +64,6 @@ public class DownloadCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // the registry of cache maps is static: start as a new process would
-        AudioCacheService.registerCacheMap(CACHE, null);
         device = new DeviceHost();
         IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.DELETED");
         for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
