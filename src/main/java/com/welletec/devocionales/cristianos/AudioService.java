@@ -263,6 +263,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (mp.getDuration() > 0) {
+            // kept in the item (seconds, rounded up): the screens size their seek bar from it
+            currentItem.duration = (mp.getDuration() + 999) / 1000;
+        }
         if (startPosition > 0) {
             mp.seekTo(startPosition);
             sendPosition(startPosition);
@@ -379,11 +383,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** Holds p; a different list clears trackIndex, the same list takes over the player state. */
+    /**
+     * Holds p; a different list clears trackIndex, the same list takes over the player state and
+     * the durations learned while preparing its tracks.
+     */
     public void setPlaylist(Playlist p) {
         if (p != null) {
             if (p.isSameAs(playlist)) {
                 p.playerState = state;
+                for (AudioItem item : p.items) {
+                    AudioItem known = playlist.getItem(playlist.indexOf(item.uri));
+                    if (item.duration <= 0 && known != null) {
+                        item.duration = known.duration;
+                    }
+                }
             } else {
                 trackIndex = -1;
             }

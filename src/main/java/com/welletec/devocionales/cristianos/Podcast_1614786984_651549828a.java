@@ -155,6 +155,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         if (ad != null) {
                             ad.setPlaylist(serviceList);
                         }
+                        Podcast_1614786984_651549828a.this.followPlayer();
                     }
                 } else {
                     Podcast_1614786984_651549828a.this.audioService.setPlaylist(Podcast_1614786984_651549828a.this.playlist);
@@ -946,6 +947,20 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      */
     private boolean isPlayingPlaylist() {
         return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    /**
+     * The player bar follows the bound service's track: sized to its duration and moved by
+     * progressUpdater while it is prepared; otherwise left where the last position put it.
+     */
+    private void followPlayer() {
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+            if (this.audioService.isPrepared()) {
+                this.seekBar.setMax(this.audioService.getDuration());
+                this.seekBar.post(this.progressUpdater);
+            }
+        }
     }
 
     /**
@@ -2284,6 +2299,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     @Override
     public void onStart() {
         super.onStart();
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         this.playerType = PodcastPreferences.getPlayerType(this);
         Intent intent;
         IntentFilter filter;
@@ -2594,6 +2610,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             if ("com.welletec.devocionales.cristianos.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.welletec.devocionales.cristianos.extra.STATE");
                 intent.getIntExtra("com.welletec.devocionales.cristianos.extra.PLAYER_TYPE", 0);
+                Podcast_1614786984_651549828a.this.followPlayer();
                 RecyclerView.Adapter adapter = Podcast_1614786984_651549828a.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

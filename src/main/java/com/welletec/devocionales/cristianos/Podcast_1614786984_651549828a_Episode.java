@@ -2249,9 +2249,6 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
         if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
 
-        // restore the stored playback position
-        restoreDownloadProgress(item.uri);
-
         // With no positive duration, the total time and seek bar maximum keep their previous
         // values.
         if (item.duration > 0) {
@@ -2259,6 +2256,9 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
             if (getSeekBar() != null)
                 seekBar.setMax((int)item.duration * 1000);
         }
+
+        // restore the stored playback position, within the maximum set above
+        restoreDownloadProgress(item.uri);
 
         // update the goto button
         updateGotoItem();

@@ -134,7 +134,9 @@ public class DownloadCacheTest {
         open();
         assertTrue(pick(0, 12));
         String part = cache.getTempPath(EP1);
-        device.waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.DOWNLOADING && new File(part).length() > 0);
+        // the first PROGRESS comes after 64 KB or 250 ms: wait for it, or the cancel may come first
+        device.waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.DOWNLOADING && new File(part).length() > 0
+                && actions(EP1).contains("PROGRESS"));
         assertEquals("audio/*", accept);
 
         // queued behind it: cancelled from the episode screen before the downloader takes it

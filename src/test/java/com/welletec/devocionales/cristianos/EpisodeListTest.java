@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -253,6 +254,31 @@ public class EpisodeListTest {
         device.waitFor(player::isPaused);
         list.findViewById(R.id.stop).performClick();
         device.waitFor(player::isStopped);
+    }
+
+    @Test
+    public void playerBarTimeFollowsThePlayingEpisode() {
+        Activity list = open();
+        AudioService player = device.service(AudioService.class);
+        SeekBar bar = list.findViewById(R.id.seekbar);
+        TextView time = list.findViewById(R.id.time_current), title = list.findViewById(R.id.track_title);
+        list.findViewById(R.id.play).performClick();
+        device.waitFor(player::isPlaying);
+        assertEquals(3000, bar.getMax());
+        for (int second = 1; second <= 2; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals("0:0" + second, time.getText().toString());
+            assertEquals(second, bar.getProgress() / 1000);
+        }
+        assertEquals("", title.getText().toString());
+        for (int button : new int[] {R.id.pause, R.id.stop}) {
+            int reported = player.getCurrentPosition();
+            list.findViewById(button).performClick();
+            device.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(reported, bar.getProgress());
+            assertEquals("0:02", time.getText().toString());
+        }
     }
 
     private Intent manager(String action) {

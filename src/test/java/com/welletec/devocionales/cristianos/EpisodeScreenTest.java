@@ -267,6 +267,45 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aStoredPositionStaysWholeWhenTheEpisodeIsOpenedAgainAndAfterARestart() {
+        Podcast_1614786984_651549828a_Episode e = open(1);
+        click(e, R.id.play);
+        device.waitFor(() -> audio().isPlaying());
+        idle(2500);
+        click(e, R.id.pause);
+        int stored = cache().getProgress("http://localhost:8765/episodes/2.wav");
+        assertTrue(stored >= 2000);
+        e.onBackPressed();
+        returnToList();
+        // the list's bar streams episode 1 and stops it: the player is no longer on episode 2
+        list.get().findViewById(R.id.prev).performClick();
+        device.waitFor(() -> audio().trackIndex == 0 && audio().isPlaying());
+        list.get().findViewById(R.id.stop).performClick();
+        for (int run = 0; run < 2; run++) {
+            if (run == 1) {
+                // the app, its services and its process end; the cache and the playlist are read anew
+                e.onBackPressed();
+                returnToList();
+                list.pause().stop().destroy();
+                device.destroy(AudioCacheService.class);
+                device.destroy(AudioService.class);
+                device.settle();
+                AudioCacheService.registerCacheMap("Podcast_1614786984_651549828a_cache.dat", null);
+                Podcast_1614786984_651549828a_PlaylistManager.setCurrentPlaylist(null);
+                list = Robolectric.buildActivity(Podcast_1614786984_651549828a.class).setup();
+                device.settle();
+            }
+            e = open(1);
+            SeekBar bar = e.findViewById(R.id.seekbar);
+            assertEquals(3000, bar.getMax());
+            assertEquals(stored, bar.getProgress());
+        }
+        click(e, R.id.play);
+        device.waitFor(() -> audio().isPlaying());
+        assertTrue(Math.abs(audio().getCurrentPosition() - stored) < 200);
+    }
+
+    @Test
     public void inDownloadModePlayDownloadsFirstAndThenPlaysTheCachedCopy() {
         PreferenceManager.getDefaultSharedPreferences(list.get()).edit().putString("player_type", "DOWNLOAD").commit();
         Podcast_1614786984_651549828a_Episode e = open(2);
