@@ -207,10 +207,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void selectCache(String fileName_, boolean load) {
         AudioCacheMap cm = getCacheMap(fileName_);
-        // With no registered map, a fresh empty one is used at once and filled asynchronously. The
-        // LOADED broadcast later calls this method again with load true.
+        // With no registered map, the map in use (with load true) or else a fresh empty one is used
+        // at once and filled asynchronously. The LOADED broadcast later calls this method again with
+        // load true, and the map in use is then merged into the loaded one.
         if (cm == null) {
-            cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE_MB, deleteListener);
+            if (!load || cacheMap == null) {
+                cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE_MB, deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(fileName_, cacheMap);
             loadCache(fileName_);
@@ -349,7 +352,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (onCompletion != null) {
             intent.putExtra("com.welletec.devocionales.cristianos.extra.AUTOPLAY_INTENT", onCompletion);
         }
-        intent.putExtra("com.welletec.devocionales.cristianos.extra.OVERWRITE", false);
+        intent.putExtra("com.welletec.devocionales.cristianos.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptable = new ArrayList<String>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.welletec.devocionales.cristianos.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
@@ -457,8 +460,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     public final boolean delete(String uri) {
-        if (cacheMap == null || uri == null || uri.length() <= 0
-                || !NetworkUtils.isAvailable()) {
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
             return false;
         }
         boolean exists = cacheMap.hasFile(uri);
@@ -467,6 +469,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
         final String fullFn = cacheMap.getFilePath(uri);
         final String key = uri;
+        // The map is kept for the callback, which may run after onDestroy has cleared cacheMap.
+        final AudioCacheMap map = cacheMap;
         if (fullFn != null && fullFn.length() > 0) {
             File file = new File(fullFn);
             // A file that is already gone counts as deleted at once, and no DELETED broadcast is
@@ -482,8 +486,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 @Override
                 public void onDeleted(boolean deleted) {
                     if (deleted) {
-                        cacheMap.setDownloaded(key, false);
-                        cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                        map.setDownloaded(key, false);
+                        map.setStatus(key, CacheItem.CacheStatus.READY);
                         broadcastDeleted(key, fullFn);
                     } else {
                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, fullFn));
@@ -1017,6 +1021,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     errorIntent.setAction(ACTION_BROADCAST_ERROR);
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.welletec.devocionales.cristianos.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.welletec.devocionales.cristianos.extra.FILE", fromUri);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 }
                 if (isCurrentFile || isPending(fromUri)) {

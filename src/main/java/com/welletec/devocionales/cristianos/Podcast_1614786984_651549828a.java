@@ -1300,7 +1300,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode2 = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode2) {
                 case ALL_TRACKS:
                     this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
@@ -2639,9 +2639,9 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     }
 
     /**
-     * Runs off the main thread and reads the activity's playlist, audioService and cacheService
-     * fields directly. It reconciles cache records with the files on storage and with what the
-     * service is playing. It returns true when any record changed, and only then does
+     * Runs off the main thread and reads the activity's playlist field directly, and its
+     * audioService and cacheService fields once. It reconciles cache records with the files on
+     * storage and with what the service is playing. It returns true when any record changed, and only then does
      * onPostExecute redraw. onStop cancels it, and the loops stop at the next item once cancelled.
      */
     final class CacheRefreshTask extends AsyncTask {
@@ -2651,7 +2651,11 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
-            if (Podcast_1614786984_651549828a.this.playlist != null && Podcast_1614786984_651549828a.this.cacheService != null) {
+            // Read once: onStop and onDestroy clear the fields on the main thread while this loop may
+            // still run.
+            AudioCacheService cacheService = Podcast_1614786984_651549828a.this.cacheService;
+            AudioService audioService = Podcast_1614786984_651549828a.this.audioService;
+            if (Podcast_1614786984_651549828a.this.playlist != null && cacheService != null) {
                 AudioItem currentItem = null;
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage is enough here, since only file existence is checked.
@@ -2659,10 +2663,10 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 boolean externalStorageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
                 boolean doDownload = NetworkUtils.isDownloadAllowed();
                 String itemUri;
-                if (Podcast_1614786984_651549828a.this.audioService != null) {
-                    boolean playingPlaylist = Podcast_1614786984_651549828a.this.playlist.isSameAs(Podcast_1614786984_651549828a.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingPlaylist = Podcast_1614786984_651549828a.this.playlist.isSameAs(audioService.getPlaylist());
                     if (playingPlaylist) {
-                        currentItem = Podcast_1614786984_651549828a.this.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     } else {
                         // When the service plays another list, no entry may be treated as current.
                         // The PLAYING/STREAMING reset below then applies to every entry.
@@ -2674,22 +2678,22 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         if (playlistItem != null) {
                             itemUri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                            if (Podcast_1614786984_651549828a.this.cacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = Podcast_1614786984_651549828a.this.cacheService.getCacheItem(itemUri);
+                            if (cacheService.isCached(itemUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                                 // A record marked downloaded whose file is missing, or whose
                                 // storage is unavailable, loses its downloaded flag.
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFilePath(itemUri))).exists();
+                                    boolean fileExists = externalStorageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(itemUri))).exists();
                                     if (!fileExists) {
-                                        Podcast_1614786984_651549828a.this.cacheService.setDownloaded(itemUri, false);
+                                        cacheService.setDownloaded(itemUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFilePath(itemUri))).exists();
+                                    boolean fileExists = externalStorageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(itemUri))).exists();
                                     if (fileExists) {
-                                        Podcast_1614786984_651549828a.this.cacheService.setDownloaded(itemUri, true);
+                                        cacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        Podcast_1614786984_651549828a.this.cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -2699,10 +2703,10 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                                 // and never for local items or live streams.
                                 if (doDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                        Podcast_1614786984_651549828a.this.cacheService.download(playlistItem.uri, false);
+                                        cacheService.download(playlistItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!playingPlaylist || !isCurrentItem)) {
-                                    Podcast_1614786984_651549828a.this.cacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2711,16 +2715,16 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                             // while playing, PAUSED while paused. A stopped service leaves the
                             // status as it is.
                             if (playingPlaylist && isCurrentItem) {
-                                if (Podcast_1614786984_651549828a.this.audioService.isPlaying()) {
-                                    if (Podcast_1614786984_651549828a.this.audioService.isStreaming()) {
-                                        Podcast_1614786984_651549828a.this.cacheService.setStatus(itemUri, CacheItem.CacheStatus.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setStatus(itemUri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        Podcast_1614786984_651549828a.this.cacheService.setStatus(itemUri, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheStatus.PLAYING);
                                     }
 
                                     result = true;
-                                } else if (Podcast_1614786984_651549828a.this.audioService.isPaused()) {
-                                    Podcast_1614786984_651549828a.this.cacheService.setStatus(itemUri, CacheItem.CacheStatus.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setStatus(itemUri, CacheItem.CacheStatus.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2734,20 +2738,20 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         AudioItem playlistItem = Podcast_1614786984_651549828a.this.playlist.getItem(index);
                         if (playlistItem != null) {
                             itemUri = playlistItem.uri;
-                            if (Podcast_1614786984_651549828a.this.cacheService.isCached(itemUri)) {
-                                CacheItem cacheItem = Podcast_1614786984_651549828a.this.cacheService.getCacheItem(itemUri);
+                            if (cacheService.isCached(itemUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(itemUri);
                                 if (cacheItem.downloaded) {
-                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFilePath(itemUri))).exists();
+                                    boolean fileExists = externalStorageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(itemUri))).exists();
                                     if (!fileExists) {
-                                        Podcast_1614786984_651549828a.this.cacheService.setDownloaded(itemUri, false);
+                                        cacheService.setDownloaded(itemUri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = externalStorageAvailable && Podcast_1614786984_651549828a.this.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(Podcast_1614786984_651549828a.this.cacheService.getFilePath(itemUri))).exists();
+                                    boolean fileExists = externalStorageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(cacheService.getFilePath(itemUri))).exists();
                                     if (fileExists) {
-                                        Podcast_1614786984_651549828a.this.cacheService.setDownloaded(itemUri, true);
+                                        cacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        Podcast_1614786984_651549828a.this.cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -2756,7 +2760,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                     }
                 }
             } else if (Podcast_1614786984_651549828a.this.playlist != null) {
-                AudioCacheService service = Podcast_1614786984_651549828a.this.cacheService;
+                AudioCacheService service = cacheService;
             }
 
             return result;

@@ -1506,10 +1506,10 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                         updateStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks that no service position is available. Only the status is
-                            // then written, leaving the stored position as it was.
+                            // -1 marks that no service position of this episode is available. Only
+                            // the status is then written, leaving the stored position as it was.
                             int seekPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 // update download completion in cache including
                                 // current position in playback
                                 seekPosition = audioService.getCurrentPosition();

@@ -170,6 +170,7 @@ public class DownloadCacheTest {
             device.waitFor(() -> cache.getStatus(EP1) == CacheItem.CacheStatus.ERROR);
             String message = heard(FD + "ERROR", EP1).getStringExtra(X + "ERROR_MESSAGE");
             assertTrue(mode + ": " + message, message != null && !message.isEmpty());
+            assertEquals(mode, message, ShadowToast.getTextOfLatestToast());
             assertFalse(mode, new File(cache.getTempPath(EP1)).exists() || new File(cache.getFilePath(EP1)).exists());
             assertFalse(mode, cache.isCached(EP1));
             screen.pause().stop().destroy();
@@ -199,6 +200,8 @@ public class DownloadCacheTest {
         assertEquals(path1, heard(P + "AudioCache.broadcast.DELETED", EP1).getStringExtra(X + "TO_PATH"));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
         Podcast_1614786984_651549828a_Episode episode = episode(1);
+        // a downloaded file is deleted with no network too
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
         device.waitFor(() -> !cache.isCached(EP2));
         assertFalse(new File(path2).exists());
@@ -274,6 +277,16 @@ public class DownloadCacheTest {
         cache.mergeCache("absent.dat");
         device.settle();
         assertTrue(device.app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_absent.dat", false));
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeTheListOpensIsKept() {
+        device.app.startService(new Intent(P + "AudioCache.action.DOWNLOAD", null, device.app, AudioCacheService.class)
+                .putExtra(X + "FROM_URI", EP1));
+        device.waitFor(() -> device.service(AudioCacheService.class).isCached(EP1));
+        open();
+        assertTrue(cache.isCached(EP1));
+        assertEquals("Downloaded", rowLabel(0));
     }
 
     @Test

@@ -135,6 +135,20 @@ public class EpisodeListTest {
     }
 
     @Test
+    public void aRefreshEndingAfterTheListIsLeftReachesThePlayer() {
+        Activity list = open();
+        AudioService player = device.service(AudioService.class);
+        list.findViewById(R.id.play).performClick();
+        device.waitFor(player::isPlaying);
+        long built = player.getPlaylist().lastUpdated;
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        close(list);
+        assertTrue(events.contains("PLAYLIST_EXPANDED"));
+        assertTrue(player.getPlaylist().lastUpdated > built);
+        assertEquals(3, player.getPlaylist().size());
+    }
+
+    @Test
     public void managerKeepsItsStatusReportsErrorsAndCancels() throws Exception {
         device.app.startService(manager("LOAD"));
         device.app.startService(manager("EXPAND"));
@@ -254,6 +268,31 @@ public class EpisodeListTest {
         device.waitFor(player::isPaused);
         list.findViewById(R.id.stop).performClick();
         device.waitFor(player::isStopped);
+
+        // repeat goes round: the current track, all tracks, off
+        for (String said : new String[] {"Repeating the current track", "Repeating all tracks", "Repeat is off"}) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(said, ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void leavingTheListWhileItsCacheRefreshRunsLetsTheRefreshFinish() {
+        Podcast_1614786984_651549828a list = (Podcast_1614786984_651549828a) open();
+        Playlist shown = ReflectionHelpers.getField(list, "playlist");
+        // the user leaves the screen while the refresh is at the second episode
+        ReflectionHelpers.setField(list, "playlist", new Playlist(new Playlist.PlaylistFile(shown), list, (byte) 0) {
+            @Override
+            public AudioItem getItem(int i) {
+                if (i == 1 && !list.isDestroyed()) {
+                    close(list);
+                }
+                return super.getItem(i);
+            }
+        });
+        list.new CacheRefreshTask().doInBackground(new Object[0]);
+        assertTrue(list.isDestroyed());
     }
 
     @Test

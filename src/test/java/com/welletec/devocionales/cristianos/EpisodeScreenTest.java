@@ -439,6 +439,23 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aDownloadEndingWhileAnotherEpisodePlaysKeepsThisEpisodesPlace() {
+        Podcast_1614786984_651549828a_Episode e = open(1);
+        click(e, R.id.play);
+        device.waitFor(() -> audio().isPlaying());
+        idle(1500);
+        e.onBackPressed();
+        returnToList();
+        Podcast_1614786984_651549828a_Episode first = open(0);
+        drag(first.findViewById(R.id.seekbar), 1000);
+        menu(first, R.id.download);
+        device.waitFor(() -> "Downloaded".equals(text(first, R.id.status_text)));
+        assertTrue(audio().isPlaying() && audio().trackIndex != 0);
+        assertEquals(1000, cache().getProgress(URI1));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache().getStatus(URI1));
+    }
+
+    @Test
     public void aFailedDownloadShowsTheError() {
         HttpServer server = ReflectionHelpers.getField(device.podcastHost, "server");
         server.removeContext("/");

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,7 +47,11 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         device = new DeviceHost();
         activity = Robolectric.buildActivity(Podcast_1614786984_651549828a.class).setup().get();
-        device.settle();
+        // the playlist manager expands the episodes on its own thread, which may outlast a settle
+        device.waitFor(() -> {
+            RecyclerView.Adapter<?> rows = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+            return rows != null && rows.getItemCount() == 3;
+        });
     }
 
     @After
