@@ -104,7 +104,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     private TextView currentTimeView;
     private TextView trackTitleView;
     private int toolbarSwatch;
-    int themeColor = -1;
+    int activityIndex = -1;
     /**
      * -1 means no ringtone request is pending. Each exit path of the permission flow resets both
      * values to -1.
@@ -122,7 +122,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     private boolean canSetAlarm = false;
     private boolean shareEnabled = true;
     private boolean showShareAction = true;
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     /**
@@ -236,20 +236,20 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         }
     };
     /**
-     * Each run flips titleVisible, so successive runs alternate the time label between visible and
+     * Each run flips timeVisible, so successive runs alternate the time label between visible and
      * invisible. Nothing happens until currentTimeView has been looked up.
      */
     private BlinkHelper blinker = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (Podcast_1614786984_651549828a.this.currentTimeView != null) {
-                if (Podcast_1614786984_651549828a.this.titleVisible) {
+                if (Podcast_1614786984_651549828a.this.timeVisible) {
                     Podcast_1614786984_651549828a.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Podcast_1614786984_651549828a.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                Podcast_1614786984_651549828a.this.titleVisible = !Podcast_1614786984_651549828a.this.titleVisible;
+                Podcast_1614786984_651549828a.this.timeVisible = !Podcast_1614786984_651549828a.this.timeVisible;
             }
         }
     });
@@ -295,19 +295,19 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      * platform. With flags 0 an existing one is reused with its old extras, so callers must pass a
      * fresh request code per episode, as onContextItemSelected does with NotificationIds.next().
      */
-    static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int index, String episodePath, int requestCode) {
-        Intent intent = buildPlayIntent(context, playlist, index, episodePath);
+    static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int index, String episodeTitle, int requestCode) {
+        Intent intent = buildPlayIntent(context, playlist, index, episodeTitle);
         PendingIntent pending = PendingIntent.getService(context, requestCode, intent, 0);
         return pending;
     }
 
     /**
-     * The value passed as episodePath goes into the TITLE extra; callers pass the item title, and
-     * it is left out when null or empty. A second PendingIntent, under PLAYLIST_LOAD_INTENT,
-     * starts a playlist-manager load of the same JSON file this activity saves to. It takes its
-     * own request code from NotificationIds.next(), so it is not merged with an earlier one.
+     * The episodeTitle goes into the TITLE extra, and it is left out when null or empty. A second
+     * PendingIntent, under PLAYLIST_LOAD_INTENT, starts a playlist-manager load of the same JSON
+     * file this activity saves to. It takes its own request code from NotificationIds.next(), so
+     * it is not merged with an earlier one.
      */
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String episodePath) {
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int index, String episodeTitle) {
         Intent intent = new Intent("com.welletec.devocionales.cristianos.audio.action.PLAY", null, context, AudioService.class);
         intent.putExtra("com.welletec.devocionales.cristianos.extra.TRACK_INDEX", index);
         intent.putExtra("com.welletec.devocionales.cristianos.extra.PLAYER_TYPE", 2);
@@ -316,8 +316,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         }
 
         intent.putExtra("com.welletec.devocionales.cristianos.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1614786984_651549828a_PlaylistManager.getActionPrefix());
-        if (episodePath != null && !episodePath.isEmpty()) {
-            intent.putExtra("com.welletec.devocionales.cristianos.extra.TITLE", episodePath);
+        if (episodeTitle != null && !episodeTitle.isEmpty()) {
+            intent.putExtra("com.welletec.devocionales.cristianos.extra.TITLE", episodeTitle);
         }
 
         Intent managerIntent = Podcast_1614786984_651549828a_PlaylistManager.createLoadIntent(context, "Podcast_1614786984_651549828a_playlist.json");
@@ -1071,14 +1071,14 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 boolean playing = false;
                 if (item != null && item.isRemote() && !item.isLocal() && !this.cacheService.isCached(item.uri)) {
                     if (showDownloadOptions) {
-                        CacheItem.CacheStatus status1 = this.cacheService.getStatus(item.uri);
+                        CacheItem.CacheStatus downloadStatus = this.cacheService.getStatus(item.uri);
                         // Download entries appear only when nothing is queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the item
                         // is streaming.
-                        boolean showDownload = status1 != CacheItem.CacheStatus.QUEUED && status1 != CacheItem.CacheStatus.DOWNLOADING && status1 != CacheItem.CacheStatus.DOWNLOADED && status1 != CacheItem.CacheStatus.PLAYING;
+                        boolean showDownload = downloadStatus != CacheItem.CacheStatus.QUEUED && downloadStatus != CacheItem.CacheStatus.DOWNLOADING && downloadStatus != CacheItem.CacheStatus.DOWNLOADED && downloadStatus != CacheItem.CacheStatus.PLAYING;
                         if (showDownload) {
-                            CacheItem.CacheStatus status2 = this.cacheService.getStatus(item.uri);
-                            if (status2 != CacheItem.CacheStatus.STREAMING) {
+                            CacheItem.CacheStatus downloadAndPlayStatus = this.cacheService.getStatus(item.uri);
+                            if (downloadAndPlayStatus != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -1086,13 +1086,13 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         }
                     }
 
-                    CacheItem.CacheStatus status3 = this.cacheService.getStatus(item.uri);
-                    if (status3 == CacheItem.CacheStatus.DOWNLOADING) {
+                    CacheItem.CacheStatus cancelStatus = this.cacheService.getStatus(item.uri);
+                    if (cancelStatus == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheStatus status4 = this.cacheService.getStatus(item.uri);
-                    boolean showStream = status4 != CacheItem.CacheStatus.STREAMING && status4 != CacheItem.CacheStatus.DOWNLOADING && status4 != CacheItem.CacheStatus.DOWNLOADED && status4 != CacheItem.CacheStatus.PLAYING;
+                    CacheItem.CacheStatus streamStatus = this.cacheService.getStatus(item.uri);
+                    boolean showStream = streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (showStream) {
                         menu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
@@ -1113,8 +1113,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int pos1 = this.cacheService.getProgress(item.uri);
-                        if (pos1 > 0) {
+                        int storedPosition = this.cacheService.getProgress(item.uri);
+                        if (storedPosition > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1143,8 +1143,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int pos2 = this.cacheService.getProgress(item.uri);
-                        if (pos2 > 0) {
+                        int storedPosition = this.cacheService.getProgress(item.uri);
+                        if (storedPosition > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1300,8 +1300,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode currentMode2 = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (currentMode2) {
+                Playlist.RepeatMode currentRepeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (currentRepeatMode) {
                 case ALL_TRACKS:
                     this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                     break;
@@ -1381,7 +1381,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         String trackTitle = this.formatTrackLabel(item);
-                        String shareText = trackTitle.length() == 0 ? this.getString(R.string.listening_to, ActivityNames.getName(this, this.themeColor)) : trackTitle;
+                        String shareText = trackTitle.length() == 0 ? this.getString(R.string.listening_to, ActivityNames.getName(this, this.activityIndex)) : trackTitle;
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1535,8 +1535,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeColor == -1) {
-            this.themeColor = ActivityNames.getIndex(this);
+        if (this.activityIndex == -1) {
+            this.activityIndex = ActivityNames.getIndex(this);
         }
 
         boolean trackInfoDialog = false;
@@ -1683,11 +1683,11 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             }).create();
             break;
         case 3:
-            ProgressDialog dialog2 = new ProgressDialog(this);
-            dialog = dialog2;
-            dialog2.setMessage(this.getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     // Cancelling the progress dialog stops the running loader. removeDialog makes
@@ -1825,7 +1825,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             break;
         case R.id.share:
             String trackTitle = "";
-            AudioItem item1;
+            AudioItem currentItem;
             // While the service is active the share text is its now-playing text, unless that
             // equals the no_track string, followed by the current item's uri. Otherwise the
             // playlist's current item is used. An empty result falls back to naming this screen.
@@ -1835,22 +1835,22 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                     trackTitle = this.getString(R.string.listening_to, title);
                 }
 
-                item1 = this.audioService.getCurrentItem();
-                if (item1 != null) {
+                currentItem = this.audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
 
-                    trackTitle = trackTitle + item1.uri;
+                    trackTitle = trackTitle + currentItem.uri;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                item1 = this.playlist.getCurrentItem();
-                trackTitle = this.formatTrackLabel(item1);
+                currentItem = this.playlist.getCurrentItem();
+                trackTitle = this.formatTrackLabel(currentItem);
             }
 
             String shareText = trackTitle;
             if (trackTitle.length() == 0) {
-                shareText = this.getString(R.string.listening_to, ActivityNames.getName(this, this.themeColor));
+                shareText = this.getString(R.string.listening_to, ActivityNames.getName(this, this.activityIndex));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2436,9 +2436,9 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchNumber, int headerMessageId) {
-        if (swatchNumber != -1) {
-            this.toolbarSwatch = swatchNumber;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleTextColor) {
+        if (backgroundColor != -1) {
+            this.toolbarSwatch = backgroundColor;
         }
     }
 
@@ -2565,9 +2565,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         Toast.makeText(Podcast_1614786984_651549828a.this, R.string.downloaded_file_deleted, 1).show();
                     }
                 } else {
-                    String filename;
                     if ("com.welletec.devocionales.cristianos.AudioCache.broadcast.LOADED".equals(action)) {
-                        filename = intent.getStringExtra("com.welletec.devocionales.cristianos.extra.FILENAME");
+                        String filename = intent.getStringExtra("com.welletec.devocionales.cristianos.extra.FILENAME");
                         if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1614786984_651549828a_cache.dat"))) {
                             Podcast_1614786984_651549828a.this.cacheRefreshTask = Podcast_1614786984_651549828a.this.new CacheRefreshTask();
                             if (Podcast_1614786984_651549828a.this.cacheRefreshTask != null) {
@@ -2580,9 +2579,9 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                             }
                         }
                     } else if (!"com.welletec.devocionales.cristianos.AudioCache.broadcast.CANCELLED".equals(action) && "com.welletec.devocionales.cristianos.AudioCache.broadcast.ERROR".equals(action)) {
-                        filename = intent.getStringExtra("com.welletec.devocionales.cristianos.extra.ERROR_MESSAGE");
-                        if (filename != null && filename.length() > 0) {
-                            Toast.makeText(Podcast_1614786984_651549828a.this, filename, 1).show();
+                        String errorMessage = intent.getStringExtra("com.welletec.devocionales.cristianos.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Toast.makeText(Podcast_1614786984_651549828a.this, errorMessage, 1).show();
                         }
                     }
                 }

@@ -373,9 +373,9 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                             // playlist belongs to this class. The ownership match is by exact
                             // class name or by ownerId appearing in the class name.
                             if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                                String className1 = Podcast_1614786984_651549828a_Episode.this.getClass().getName();
-                                if (className1.equals(servicePlaylist.ownerClassName) ||
-                                        className1.contains(servicePlaylist.ownerId)) {
+                                String activityClassName = Podcast_1614786984_651549828a_Episode.this.getClass().getName();
+                                if (activityClassName.equals(servicePlaylist.ownerClassName) ||
+                                        activityClassName.contains(servicePlaylist.ownerId)) {
                                     // the service is working with this activity's playlist
                                     playlist = servicePlaylist;
                                     loadTrack(playlist.getCurrentIndex());
@@ -1827,9 +1827,9 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        if (item2 != null) {
-                            audioCacheService.setProgress(item2.uri, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1884,12 +1884,12 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
 
                 String broadcastTitle = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        String title = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String sDate = item2.date;
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String sDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = sDate != null && sDate.length() > 0;
@@ -1935,7 +1935,7 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
                         if (hasArtist || hasAlbum || hasDate)
                             title += ")";
                         title += " ";
-                        title += item2.uri;
+                        title += audioItem.uri;
                         message = title;
                     }
                     // Replaced even when no item was found at trackIndex. The screen title is used
