@@ -173,8 +173,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        // Mode 0 is MODE_PRIVATE. apply() writes to disk asynchronously.
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        // apply() writes to disk asynchronously.
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings == null) {
             return;
         }
@@ -388,7 +388,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             boolean isNotFound = false;
             if (fileName.length() > 0) {
                 SharedPreferences settings =
-                        getSharedPreferences("AudioCacheService", 0);
+                        getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (settings != null) {
                     // A notfound_ flag (for file "a" the key is "notfound_a") marks a file that
                     // was already merged or was missing. Such a file is not loaded for merging

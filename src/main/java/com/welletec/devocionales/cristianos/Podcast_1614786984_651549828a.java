@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,8 +332,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     /**
      * Example: title "Ep", artist "A", album "B", uri "u" gives the listening_to string around "Ep
      * (A, B) u". With an empty title only the uri is used, and a null item or empty uri gives an
-     * empty argument. A non-empty date is parsed and formatted with 524304, that is
-     * FORMAT_ABBREV_ALL (0x80000) plus FORMAT_SHOW_DATE (0x10).
+     * empty argument. A non-empty date is parsed and formatted with FORMAT_SHOW_DATE and
+     * FORMAT_ABBREV_ALL.
      */
     private String formatTrackLabel(AudioItem item) {
         String trackText = "";
@@ -354,17 +357,17 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
 
                         if (hasYear) {
                             Date date = DateParser.parse(year);
-                            trackExtra = trackExtra + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            trackExtra = trackExtra + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         trackExtra = trackExtra + album;
                         if (hasYear) {
                             Date date = DateParser.parse(year);
-                            trackExtra = trackExtra + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            trackExtra = trackExtra + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
                         Date date = DateParser.parse(year);
-                        trackExtra = trackExtra + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        trackExtra = trackExtra + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     trackExtra = trackExtra + ")";
@@ -398,21 +401,20 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     private void setRingtoneWithPermission(final int type, final int index) {
         this.pendingRequestType = type;
         this.pendingTrackIndex = index;
-        // A non-zero result means the permission is not granted (PERMISSION_GRANTED is 0).
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                        // -2 is the negative button and -1 the positive one. Positive asks for the
-                        // permission with the stored type as request code and keeps the pending
-                        // values for the result callback. Every other outcome clears them.
-                        case -2:
+                        // Positive asks for the permission with the stored type as request code
+                        // and keeps the pending values for the result callback. Every other
+                        // outcome clears them.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Podcast_1614786984_651549828a.this.pendingRequestType = -1;
                             Podcast_1614786984_651549828a.this.pendingTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast_1614786984_651549828a.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast_1614786984_651549828a.this.pendingRequestType);
                             return;
                         default:
@@ -434,17 +436,16 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             return;
         }
 
-        // Request type 3 maps to RingtoneManager type 4 (alarm); 1 and 2 match RingtoneManager's
-        // ringtone and notification codes directly.
+        // Request types 1, 2 and 3 map to RingtoneManager's ringtone, notification and alarm types.
         switch (type) {
         case 1:
-            this.setTrackAs(index, 1);
+            this.setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            this.setTrackAs(index, 2);
+            this.setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            this.setTrackAs(index, 4);
+            this.setTrackAs(index, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -457,7 +458,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     }
 
     /**
-     * Callers pass 86400000 (one day) or 0 as the maximum age. The result comes back as
+     * Callers pass one day or 0 as the maximum age. The result comes back as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(long maxAgeMillis) {
@@ -530,7 +531,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.welletec.devocionales.cristianos.SoundBoardActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.welletec.devocionales.cristianos.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -541,7 +542,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
 
         if (modeText != null && modeText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -582,11 +583,11 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     Podcast_1614786984_651549828a.this.pendingRequestType = -1;
                     Podcast_1614786984_651549828a.this.pendingTrackIndex = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.welletec.devocionales.cristianos"));
                     Podcast_1614786984_651549828a.this.startActivityForResult(intent, 50);
@@ -731,8 +732,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             this.trackTitleView = null;
             if (!this.audioBound) {
                 this.audioBinding = true;
-                // Binds with the same play intent when not yet bound; 1 is BIND_AUTO_CREATE.
-                this.bindService(intent, this.audioConnectionListener, 1);
+                // Binds with the same play intent when not yet bound.
+                this.bindService(intent, this.audioConnectionListener, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -754,9 +755,9 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String errorMessage = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, errorMessage, 1).show();
-                    } else if (!this.isPhoneDevice() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
+                    } else if (!this.isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.welletec.devocionales.cristianos.SetRingtoneService.AUDIO_ITEM", item);
@@ -765,31 +766,31 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Accepts only RingtoneManager codes 1, 2 and 4; any other value throws
-     * IllegalArgumentException.
+     * Accepts only RingtoneManager's ringtone, notification and alarm types; any other value
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resourceId = 0;
         switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             resourceId = R.string.ringtone;
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             resourceId = R.string.notification_sound;
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             resourceId = R.string.alarm_sound;
             break;
         default:
@@ -905,7 +906,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      * when absent.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int indexToShow = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -915,17 +916,18 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, and that is
-     * stored as 0. playlist.playerState must be non-null here, since name() is called on it.
+     * findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible, and
+     * that is stored as 0. playlist.playerState must be non-null here, since name() is called on
+     * it.
      */
     private void saveListState() {
         if (this.layoutManager != null) {
             int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -968,7 +970,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -1036,15 +1038,14 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     }
 
     /**
-     * Negative indexes are ignored. 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP. The playlist is
-     * published through the manager before the episode screen opens, and the launch goes through
-     * the interstitial helper.
+     * Negative indexes are ignored. The playlist is published through the manager before the
+     * episode screen opens, and the launch goes through the interstitial helper.
      */
     @Override
     public final void onEpisodeSelected(int episode) {
         if (episode >= 0) {
             Intent intent = new Intent(this, Podcast_1614786984_651549828a_Episode.class);
-            intent.addFlags(0x4000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", episode);
             Podcast_1614786984_651549828a_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
@@ -1243,7 +1244,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.pause:
@@ -1280,7 +1281,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.stop:
@@ -1386,10 +1387,10 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (shareIntent != null) {
@@ -1421,7 +1422,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         getEventName();
                         this.getActivityTitleForAnalytics();
                     } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1579,9 +1580,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                // 86400000 ms is one day. A zero age is passed while a track-info dialog must be
-                // restored.
-                long maxAgeMillis = 86400000L;
+                // A zero age is passed while a track-info dialog must be restored.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (trackInfoShowing || trackInfoDialog) {
                     maxAgeMillis = 0L;
                 }
@@ -1646,8 +1646,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1709,8 +1709,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item is kept and remembered only when refreshNeeded
-     * is set; a progress start deferred by updateRefreshAction is resumed here.
+     * The refresh item is kept and remembered only when refreshNeeded is set; a progress start
+     * deferred by updateRefreshAction is resumed here.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1719,9 +1719,9 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1780,7 +1780,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 int currentTrack = this.playlist.getCurrentIndex();
                 if (playingPlaylist && currentTrack != -1) {
                     intent = new Intent(this, Podcast_1614786984_651549828a_Episode.class);
-                    intent.addFlags(0x4000000);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentTrack);
                     Podcast_1614786984_651549828a_PlaylistManager.setCurrentPlaylist(this.playlist);
                     this.startActivity(intent);
@@ -1788,7 +1788,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 }
             }
 
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.preferences:
             intent = new Intent(this, PodcastPreferences.class);
@@ -1887,8 +1887,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     }
 
     /**
-     * Dialog 2 is the track-info dialog; each section is shown (0, VISIBLE) when its text is
-     * non-empty and hidden (8, GONE) otherwise. Dialog 3 is the progress dialog; preparing it
+     * Dialog 2 is the track-info dialog; each section is shown (VISIBLE) when its text is
+     * non-empty and hidden (GONE) otherwise. Dialog 3 is the progress dialog; preparing it
      * starts the lookup for gettingTrackInfo.
      */
     @Override
@@ -1917,28 +1917,28 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistTextView != null) {
                         artistTextView.setText(this.trackInfoArtist);
-                        artistTextView.setVisibility(0);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistTextView != null) {
-                        artistTextView.setVisibility(8);
+                        artistTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1947,28 +1947,28 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumTextView != null) {
                         albumTextView.setText(this.trackInfoAlbum);
-                        albumTextView.setVisibility(0);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumTextView != null) {
-                        albumTextView.setVisibility(8);
+                        albumTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1977,28 +1977,28 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearTextView != null) {
                         yearTextView.setText(this.trackInfoYear);
-                        yearTextView.setVisibility(0);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearTextView != null) {
-                        yearTextView.setVisibility(8);
+                        yearTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2007,28 +2007,28 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(this.trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(0);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(8);
+                        shoutcastTextView.setVisibility(View.GONE);
                     }
                 }
 
@@ -2037,16 +2037,16 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionTextView != null) {
                         descriptionTextView.setText(this.trackInfoDescription);
-                        descriptionTextView.setVisibility(0);
+                        descriptionTextView.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the scroll runs after layout; scrolling before the content
@@ -2062,15 +2062,15 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(8);
+                        descriptionTextView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2188,26 +2188,26 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     }
 
     /**
-     * Request codes are the ringtone request types 1 to 3, and 3 maps to alarm type 4.
+     * Request codes are the ringtone request types 1 to 3, and 3 maps to the alarm type.
      * grantResults can be empty when the request was interrupted, so its length is checked before
-     * reading the first result. 0 means granted.
+     * reading the first result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setTrackAs(this.pendingTrackIndex, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setTrackAs(this.pendingTrackIndex, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                this.setTrackAs(this.pendingTrackIndex, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2236,7 +2236,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             }
 
             if (status == PlaylistStatus.SAVED) {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2293,8 +2293,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
     /**
      * audioBinding prevents a second bind while a connection is still pending. The cache service
      * is started as well as bound, so it keeps running after onStop unbinds, until stopIfIdle
-     * stops it. 65 is BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64). Each receiver is registered
-     * only when its field is null, matching the cleanup in onStop.
+     * stops it. Each receiver is registered only when its field is null, matching the cleanup in
+     * onStop.
      */
     @Override
     public void onStart() {
@@ -2307,14 +2307,14 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             this.audioBinding = true;
             intent = new Intent("com.welletec.devocionales.cristianos.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welletec.devocionales.cristianos.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnectionListener, 1);
+            this.bindService(intent, this.audioConnectionListener, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
             intent = new Intent("com.welletec.devocionales.cristianos.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheConnectionListener, 65);
+            this.bindService(intent, this.cacheConnectionListener, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.mergeCache("audio_cache.dat");
             this.cacheService.switchCache("Podcast_1614786984_651549828a_cache.dat");
@@ -2562,7 +2562,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                     String fromUri = intent.getStringExtra("com.welletec.devocionales.cristianos.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0 && Podcast_1614786984_651549828a.this.playlist != null
                             && Podcast_1614786984_651549828a.this.playlist.indexOf(fromUri) != -1) {
-                        Toast.makeText(Podcast_1614786984_651549828a.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast_1614786984_651549828a.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     if ("com.welletec.devocionales.cristianos.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2581,7 +2581,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                     } else if (!"com.welletec.devocionales.cristianos.AudioCache.broadcast.CANCELLED".equals(action) && "com.welletec.devocionales.cristianos.AudioCache.broadcast.ERROR".equals(action)) {
                         String errorMessage = intent.getStringExtra("com.welletec.devocionales.cristianos.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Toast.makeText(Podcast_1614786984_651549828a.this, errorMessage, 1).show();
+                            Toast.makeText(Podcast_1614786984_651549828a.this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                     }
                 }

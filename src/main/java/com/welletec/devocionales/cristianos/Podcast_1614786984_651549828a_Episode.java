@@ -124,10 +124,10 @@ public class Podcast_1614786984_651549828a_Episode extends AndromoActivity {
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID. The inflated root keeps the id from episode_controls instead of
-            // taking over the stub's id. Later lookups of music_controls therefore depend on that
-            // layout's own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id from episode_controls instead of taking over the
+            // stub's id. Later lookups of music_controls therefore depend on that layout's own
+            // root id.
+            viewStub.setInflatedId(View.NO_ID);
 
             // inflate ViewStub before get view
             View inflated = viewStub.inflate();

@@ -16,8 +16,8 @@ import android.widget.FrameLayout;
 public class ScrimInsetsFrameLayout extends FrameLayout {
 
     /**
-     * Painted over the four inset strips. It is read from index 0 of the ScrimInsetsFrameLayout
-     * styleable.
+     * Painted over the four inset strips. It is read from the insetForeground attribute of the
+     * ScrimInsetsFrameLayout styleable.
      */
     private Drawable scrimDrawable;
 
@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         array.recycle();
 

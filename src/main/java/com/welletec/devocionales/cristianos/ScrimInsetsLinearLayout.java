@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 public class ScrimInsetsLinearLayout extends LinearLayout {
 
     /**
-     * Painted over the four inset strips. It uses index 0 of the ScrimInsetsFrameLayout styleable,
-     * which this class shares.
+     * Painted over the four inset strips. It uses the insetForeground attribute of the
+     * ScrimInsetsFrameLayout styleable, which this class shares.
      */
     private Drawable scrimDrawable;
 
@@ -52,7 +52,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             return;
         }
 
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         array.recycle();
 
