@@ -170,7 +170,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 // recomputed after every audio connect as well as every cache connect.
                 Podcast_1614786984_651549828a.this.cacheRefreshTask = Podcast_1614786984_651549828a.this.new CacheRefreshTask();
                 if (Podcast_1614786984_651549828a.this.cacheRefreshTask != null) {
-                    Podcast_1614786984_651549828a.this.cacheRefreshTask.execute(new Void[0]);
+                    Podcast_1614786984_651549828a.this.cacheRefreshTask.execute();
                 }
 
                 // An explicit autoPlayIndex wins over autoplayPending. Both are cleared once used,
@@ -223,7 +223,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
 
             Podcast_1614786984_651549828a.this.cacheRefreshTask = Podcast_1614786984_651549828a.this.new CacheRefreshTask();
             if (Podcast_1614786984_651549828a.this.cacheRefreshTask != null) {
-                Podcast_1614786984_651549828a.this.cacheRefreshTask.execute(new Void[0]);
+                Podcast_1614786984_651549828a.this.cacheRefreshTask.execute();
             }
         }
 
@@ -234,7 +234,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             Podcast_1614786984_651549828a.this.cacheStatusSource = null;
             EpisodeAdapter ad = (EpisodeAdapter) Podcast_1614786984_651549828a.this.recyclerView.getAdapter();
             if (ad != null) {
-                ad.setCacheSource((CacheStatusSource) null);
+                ad.setCacheSource(null);
             }
         }
     };
@@ -300,8 +300,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      */
     static PendingIntent buildPendingPlayIntent(Context context, Playlist playlist, int index, String episodeTitle, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, index, episodeTitle);
-        PendingIntent pending = PendingIntent.getService(context, requestCode, intent, 0);
-        return pending;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -558,8 +557,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog.Builder builtBuilder = builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener);
-        AlertDialog alert = builtBuilder.create();
+        AlertDialog alert = builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create();
         alert.show();
     }
 
@@ -619,12 +617,11 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                 boolean samePlaylist = true;
                 if (thisPlaylist != servicePlaylist) {
                     if (thisPlaylist instanceof Playlist) {
-                        Playlist other = (Playlist) thisPlaylist;
-                        if (!EqualityUtils.equal(servicePlaylist.detailClassName, other.detailClassName) || !EqualityUtils.equal(servicePlaylist.id, other.id)
-                                || !EqualityUtils.equal(servicePlaylist.type, other.type) || !EqualityUtils.equal(servicePlaylist.folder, other.folder)
-                                || !EqualityUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !EqualityUtils.equal(servicePlaylist.lastUpdated, other.lastUpdated)
-                                || !EqualityUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !EqualityUtils.equal(servicePlaylist.position, other.position)
-                                || !EqualityUtils.equal(servicePlaylist.items, other.items) || !EqualityUtils.equal(servicePlaylist.name, other.name)) {
+                        if (!EqualityUtils.equal(servicePlaylist.detailClassName, thisPlaylist.detailClassName) || !EqualityUtils.equal(servicePlaylist.id, thisPlaylist.id)
+                                || !EqualityUtils.equal(servicePlaylist.type, thisPlaylist.type) || !EqualityUtils.equal(servicePlaylist.folder, thisPlaylist.folder)
+                                || !EqualityUtils.equal(servicePlaylist.shuffleMode, thisPlaylist.shuffleMode) || !EqualityUtils.equal(servicePlaylist.lastUpdated, thisPlaylist.lastUpdated)
+                                || !EqualityUtils.equal(servicePlaylist.repeatMode, thisPlaylist.repeatMode) || !EqualityUtils.equal(servicePlaylist.position, thisPlaylist.position)
+                                || !EqualityUtils.equal(servicePlaylist.items, thisPlaylist.items) || !EqualityUtils.equal(servicePlaylist.name, thisPlaylist.name)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -710,7 +707,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         EpisodeAdapter ad = (EpisodeAdapter) this.recyclerView.getAdapter();
         AudioItem item = null;
         if (ad != null) {
-            item = (AudioItem) ad.getItem(index);
+            item = ad.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -797,8 +794,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
-        String result = this.getString(resourceId);
-        return result;
+        return this.getString(resourceId);
     }
 
     /**
@@ -999,8 +995,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
      */
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean mounted = "mounted".equals(state);
-        return mounted;
+        return "mounted".equals(state);
     }
 
     /**
@@ -1293,10 +1288,8 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             case R.id.indicator_shuffle:
                 Playlist.ShuffleMode currentMode = this.getShuffleMode();
                 if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                     this.getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     this.getString(R.string.audio_shuffle_is_off);
                 }
                 break;
@@ -1859,11 +1852,9 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
             this.startActivity(shareIntent);
             break;
         case R.id.shuffle_mode_off:
-            Playlist.ShuffleMode sequentialMode = Playlist.ShuffleMode.SEQUENTIAL;
             success = false;
             break;
         case R.id.shuffle_mode_on:
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             success = false;
             break;
         case R.id.stop:
@@ -2397,7 +2388,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
 
         EpisodeAdapter ad = (EpisodeAdapter) this.recyclerView.getAdapter();
         if (ad != null) {
-            ad.setCacheSource((CacheStatusSource) null);
+            ad.setCacheSource(null);
         }
 
         // Runs before unbinding, with the reference that may still be null if the connection never
@@ -2570,7 +2561,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1614786984_651549828a_cache.dat"))) {
                             Podcast_1614786984_651549828a.this.cacheRefreshTask = Podcast_1614786984_651549828a.this.new CacheRefreshTask();
                             if (Podcast_1614786984_651549828a.this.cacheRefreshTask != null) {
-                                Podcast_1614786984_651549828a.this.cacheRefreshTask.execute(new Void[0]);
+                                Podcast_1614786984_651549828a.this.cacheRefreshTask.execute();
                             }
 
                             adapter = Podcast_1614786984_651549828a.this.recyclerView.getAdapter();
@@ -2758,8 +2749,6 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
                         }
                     }
                 }
-            } else if (Podcast_1614786984_651549828a.this.playlist != null) {
-                AudioCacheService service = cacheService;
             }
 
             return result;
@@ -2773,8 +2762,7 @@ public class Podcast_1614786984_651549828a extends AndromoActivity implements Vi
         protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean. The redraw is skipped once the task is
             // cancelled.
-            Boolean b = (Boolean) result;
-            if (!this.isCancelled() && b && Podcast_1614786984_651549828a.this.recyclerView != null) {
+            if (!this.isCancelled() && (Boolean) result && Podcast_1614786984_651549828a.this.recyclerView != null) {
                 RecyclerView.Adapter adapter = Podcast_1614786984_651549828a.this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
